@@ -1,0 +1,8 @@
+package network.nox.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Reads the token once, when the call starts.
+ */
+private suspend fun loadPosts(sessionToken: MutableState<String>): List<SocialPost> = NoxApi.posts(sessionToken.value)

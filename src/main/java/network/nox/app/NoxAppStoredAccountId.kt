@@ -1,0 +1,12 @@
+package network.nox.app
+
+import kotlinx.coroutines.CoroutineScope
+
+private class NoxAppStoredAccountId(
+    private val localStore: EncryptedLocalStore,
+) : suspend CoroutineScope.() -> String? {
+    /**
+     * Null when no account id is stored; otherwise the bytes decode as UTF-8.
+     */
+    override suspend fun invoke(scope: CoroutineScope): String? = localStore.get("profile", "account-id")?.decodeToString()
+}

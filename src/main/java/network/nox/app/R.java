@@ -1,0 +1,9 @@
+package network.nox.app;
+
+/**
+ * Resource id holder.
+ */
+public final class R {
+    private R() {
+    }
+}

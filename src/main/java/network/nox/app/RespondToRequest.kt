@@ -1,0 +1,37 @@
+package network.nox.app
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun respondToRequest(
+    request: MessageRequestRow,
+    accept: Boolean,
+    accountId: MutableState<String>,
+    accountName: MutableState<String>,
+    sessionToken: MutableState<String>,
+    messageRequests: MutableState<List<MessageRequestRow>>,
+    chats: MutableState<List<ChatRow>>,
+    feedback: MutableState<String>,
+) {
+    try {
+        // A blank account id falls back to the account name as the responder identity.
+        NoxApi.respondRequest(
+            request.id,
+            accountId.value.ifBlank { accountName.value },
+            accept,
+            sessionToken.value,
+        )
+        // Requests are reloaded after both accept and decline.
+        val refreshed = withContext(Dispatchers.IO) { NoxApi.requests(sessionToken.value) }
+        messageRequests.value = refreshed
+        // Chats are reloaded only on accept; if this fetch fails, the refreshed requests stay
+        // applied.
+        if (accept) {
+            val refreshedChats = withContext(Dispatchers.IO) { NoxApi.chats(sessionToken.value) }
+            chats.value = refreshedChats
+        }
+    } catch (e: Exception) {
+        feedback.value = "تعذّر تحديث الطلب"
+    }
+}
