@@ -12,4 +12,7 @@ public final class BuildConfig {
 
     // Base URL of the backend API.
     public static final String NOX_API_BASE_URL = "https://backend.example";
+
+    // Base URL of the global node directory.
+    public static final String NODE_DIRECTORY_URL = "https://node-directory.example";
 }

@@ -25,6 +25,6 @@ internal fun LazyItemScope.CreateRoomButton(
         modifier = Modifier
             .fillMaxWidth()
             .padding(vertical = 6.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = Violet),
+        colors = ButtonDefaults.buttonColors(containerColor = SocialViolet),
     ) { Text("إنشاء غرفة", color = Color.White) }
 }

@@ -1,5 +1,7 @@
 package network.nox.app
 
+import org.json.JSONObject
+
 /**
  * kind is free text; this type enforces no fixed set of values.
  */
@@ -8,3 +10,7 @@ data class DraftAttachment(
     val name: String,
     val kind: String
 )
+
+fun DraftAttachment.toJson(): JSONObject = JSONObject().put("id", id).put("name", name).put("kind", kind)
+
+fun JSONObject.toDraftAttachment(): DraftAttachment = DraftAttachment(optString("id"), optString("name"), optString("kind"))

@@ -1,6 +1,19 @@
 package network.nox.app
 
 /**
- * Private at top level, so only code in this file can use it.
+ * Internal, so the studio's emoji library can list the categories below.
  */
-private data class EmojiCategory(val label: String, val items: List<String>)
+internal data class EmojiCategory(val label: String, val items: List<String>)
+
+internal val emojiCategories = listOf(
+    EmojiCategory("وجوه", listOf("😀", "😁", "😂", "🤣", "😊", "😍", "😘", "😎", "🤔", "😴", "😢", "😡")),
+    EmojiCategory("إيماءات", listOf("👍", "👎", "👏", "🙌", "🙏", "👋", "✌️", "🤝", "💪", "👌")),
+    EmojiCategory("قلوب", listOf("❤️", "💜", "💙", "💚", "💛", "🧡", "🖤", "🤍", "💔", "💖")),
+    EmojiCategory("حيوانات", listOf("🐱", "🐶", "🦁", "🐴", "🐪", "🦅", "🐟", "🦋")),
+    EmojiCategory("طبيعة", listOf("🌙", "⭐", "☀️", "🌧️", "🌴", "🌹", "🌵", "🌊")),
+    EmojiCategory("طعام", listOf("☕", "🍵", "🍞", "🍕", "🍔", "🍉", "🍇", "🍰")),
+    EmojiCategory("أنشطة", listOf("⚽", "🏀", "🎮", "🎨", "🎵", "🎬", "📚", "🏆")),
+    EmojiCategory("سفر", listOf("✈️", "🚗", "🚀", "🏠", "🕌", "🏙️", "🗺️", "⛺")),
+    EmojiCategory("أشياء", listOf("📱", "💻", "🔒", "🔑", "💡", "📷", "🎁", "⏰")),
+    EmojiCategory("رموز", listOf("✅", "❌", "⚠️", "🔥", "✨", "💯", "➕", "❓")),
+)

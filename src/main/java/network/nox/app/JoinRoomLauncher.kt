@@ -25,7 +25,7 @@ private class JoinRoomLauncher(
         scope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
-                    joinRoomResult(room, localUserIdState, sessionTokenState)
+                    joinRoom(room, localUserIdState, sessionTokenState)
                 }
                 // Any result other than joined or pending_approval is shown as already being a
                 // member.

@@ -24,7 +24,7 @@ class NodeDiscovery(
 ) {
     private val idAlphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"
     private val idRandom = SecureRandom()
-    private val endpoint = "https://node-directory.example".trimEnd('/')
+    private val endpoint = System.getProperty("nox.nodes.url", BuildConfig.NODE_DIRECTORY_URL).trimEnd('/')
     @Volatile private var nodeId = ""
     @Volatile private var failureCount = 0
     @Volatile private var stopped = false

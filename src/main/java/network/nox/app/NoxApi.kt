@@ -8,14 +8,17 @@ import org.json.JSONException
 import org.json.JSONObject
 
 object NoxApi {
+    // The committed BuildConfig value, unless the JVM property nox.api.url points elsewhere.
+    private val configuredBaseUrl = System.getProperty("nox.api.url", BuildConfig.NOX_API_BASE_URL)
+
     @Volatile
-    private var apiBaseUrl = "".trimEnd(*charArrayOf())
+    private var apiBaseUrl = configuredBaseUrl.trimEnd(*charArrayOf())
 
     fun setApiBaseUrl(candidate: String) {
         // Only an https URL on the trusted host replaces the base URL; anything else is ignored.
         runCatching {
             val parsed = URL(candidate)
-            require(parsed.protocol == "https" && parsed.host.equals(URL("").host, ignoreCase = true))
+            require(parsed.protocol == "https" && parsed.host.equals(URL(configuredBaseUrl).host, ignoreCase = true))
             apiBaseUrl = candidate.trimEnd(*charArrayOf())
         }
     }
@@ -101,7 +104,7 @@ object NoxApi {
             val comments = commentArray?.let { all ->
                 (0 until all.length()).map { j ->
                     val c = all.getJSONObject(j)
-                    SocialComment(c.optString(""), c.optString("author"), c.optString("text"), c.optString("replyTo"))
+                    SocialComment(c.optString(""), c.optString("author"), c.optString("text"), c.optString("replyTo"), c.optString("createdAt"))
                 }
             }.orEmpty()
             // Poll votes may arrive either as voter arrays or as plain counts.
@@ -231,6 +234,16 @@ object NoxApi {
     fun block(owner: String, target: String, blocked: Boolean, token: String) {
         request("/api/blocks", "POST", JSONObject().put("targetId", target).put("blocked", blocked), token)
     }
+
+    /** Sends the account update off the main thread and calls back with the outcome. */
+    fun updateAccount(token: String, email: String, credential: String, callback: (Result<JSONObject>) -> Unit) {
+        Thread {
+            callback(runCatching { request("/api/account", "POST", JSONObject().put("email", email).put("credential", credential), token) })
+        }.start()
+    }
+
+    fun errorMessage(result: Result<*>, okText: String): String =
+        result.exceptionOrNull()?.let { it.message ?: "تعذّر تحديث الحساب" } ?: okText
 
     fun respondRequest(id: String, userId: String, accept: Boolean, token: String) {
         request("/api/requests/$id/respond", "POST",

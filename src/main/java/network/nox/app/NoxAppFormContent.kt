@@ -33,14 +33,14 @@ private fun FormContent(
                             onValueChange = { newRoomTitle.value = it.take(80) },
                             label = { Text(stringResource(R.string.room_title)) },
                             singleLine = true,
-                            colors = fieldColors(),
+                            colors = studioFieldColors(),
                         )
                         OutlinedTextField(
                             value = newRoomDescription.value,
                             onValueChange = { newRoomDescription.value = it.take(300) },
                             label = { Text(stringResource(R.string.room_description)) },
                             singleLine = false,
-                            colors = fieldColors(),
+                            colors = studioFieldColors(),
                         )
                         Row(
                             horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import java.util.UUID
 
-private class NoxAppStartup(
+internal class NoxAppStartup(
     private val localStore: EncryptedLocalStore,
     private val storeReady: MutableState<Boolean>,
     private val posts: MutableState<List<SocialPost>>,
-) : suspend CoroutineScope.() -> String {
+) : suspend (CoroutineScope) -> String {
     override suspend fun invoke(scope: CoroutineScope): String {
         // Opens the store before flagging it ready, since the reads below need it.
         localStore.open()

@@ -2,9 +2,9 @@ package network.nox.app
 
 import kotlinx.coroutines.CoroutineScope
 
-private class NoxAppStoredBootstrap(
+internal class NoxAppStoredBootstrap(
     private val localStore: EncryptedLocalStore,
-) : suspend CoroutineScope.() -> String? {
+) : suspend (CoroutineScope) -> String? {
     /**
      * Null when no bootstrap config is stored; otherwise the bytes decode as UTF-8.
      */

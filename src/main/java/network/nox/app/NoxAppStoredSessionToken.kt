@@ -2,9 +2,9 @@ package network.nox.app
 
 import kotlinx.coroutines.CoroutineScope
 
-private class NoxAppStoredSessionToken(
+internal class NoxAppStoredSessionToken(
     private val localStore: EncryptedLocalStore,
-) : suspend CoroutineScope.() -> String? {
+) : suspend (CoroutineScope) -> String? {
     /**
      * Null when no session token is stored; otherwise the bytes decode as UTF-8.
      */

@@ -2,9 +2,9 @@ package network.nox.app
 
 import kotlinx.coroutines.CoroutineScope
 
-private class NoxAppStoredUsername(
+internal class NoxAppStoredUsername(
     private val localStore: EncryptedLocalStore,
-) : suspend CoroutineScope.() -> String? {
+) : suspend (CoroutineScope) -> String? {
     /**
      * Null when no username is stored; otherwise the bytes decode as UTF-8.
      */

@@ -36,3 +36,16 @@ data class RemoteAppConfig(
         }
     }
 }
+
+data class RemoteTab(val id: String, val label: String)
+
+/** The seven sections the app knows, in the order they are shown. */
+fun defaultRemoteTabs(): List<RemoteTab> = listOf(
+    RemoteTab("feed", "الرئيسية"),
+    RemoteTab("reels", "ريلز"),
+    RemoteTab("chats", "المحادثات"),
+    RemoteTab("stories", "القصص"),
+    RemoteTab("rooms", "الغرف"),
+    RemoteTab("people", "الأشخاص"),
+    RemoteTab("requests", "الطلبات"),
+)

@@ -18,7 +18,7 @@ object SocialPostCodec {
                 put(JSONObject().put("id", it.id).put("name", it.name).put("kind", it.kind))
             } })
             put("comments", JSONArray().apply { post.comments.forEach {
-                put(JSONObject().put("id", it.id).put("author", it.author).put("text", it.text).put("replyTo", it.replyTo))
+                put(JSONObject().put("id", it.id).put("author", it.author).put("text", it.text).put("replyTo", it.replyTo).put("createdAt", it.createdAt))
             } })
         }
         // Decode reads with the same UTF-8 charset, so text round-trips unchanged.
@@ -37,7 +37,7 @@ object SocialPostCodec {
             (0 until a.length()).map { val x = a.getJSONObject(it); DraftAttachment(x.optString("id"), x.optString("name"), x.optString("kind")) }
         } ?: emptyList()
         val comments = o.optJSONArray("comments")?.let { a ->
-            (0 until a.length()).map { val x = a.getJSONObject(it); SocialComment(x.optString("id"), x.optString("author"), x.optString("text"), x.optString("replyTo")) }
+            (0 until a.length()).map { val x = a.getJSONObject(it); SocialComment(x.optString("id"), x.optString("author"), x.optString("text"), x.optString("replyTo"), x.optString("createdAt")) }
         } ?: emptyList()
         val pollVotesObj = o.optJSONObject("pollVotes") ?: JSONObject()
         // Each poll option is an object key mapped to its count. A count that is missing or not

@@ -1,6 +1,6 @@
 package network.nox.app
 
-private suspend fun storeFreshPosts(fresh: List<SocialPost>, localStore: EncryptedLocalStore) {
+internal suspend fun storeFreshPosts(fresh: List<SocialPost>, localStore: EncryptedLocalStore) {
                         // Stores each post under its own id in "feed". An empty list writes
                         // nothing.
                         fresh.forEach { p ->

@@ -28,3 +28,21 @@ private suspend fun submitReport(
         feedbackState.value = exception.message ?: "تعذّر إرسال البلاغ"
     }
 }
+
+private suspend fun submitReport(
+    type: String,
+    id: String,
+    details: String,
+    sessionToken: MutableState<String>,
+    feedback: MutableState<String>
+) {
+    // Errors become feedback text instead of propagating; an error without a message shows the
+    // fixed fallback.
+    runCatching {
+        withContext(Dispatchers.IO) { NoxApi.report(sessionToken.value, type, id, details) }
+    }.onSuccess {
+        feedback.value = "تم تسجيل البلاغ"
+    }.onFailure {
+        feedback.value = it.message ?: "تعذّر إرسال البلاغ"
+    }
+}

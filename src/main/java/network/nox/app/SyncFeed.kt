@@ -4,7 +4,10 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun syncFeed(
+/**
+ * If updatePost throws, the refetch is skipped and posts keep their old value.
+ */
+internal suspend fun syncFeed(
     previous: SocialPost,
     updated: SocialPost,
     sessionToken: MutableState<String>,

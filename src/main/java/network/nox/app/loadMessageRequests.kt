@@ -6,5 +6,5 @@ import kotlinx.coroutines.withContext
 
 suspend fun loadMessageRequests(sessionToken: MutableState<String>, messageRequests: MutableState<List<MessageRequestRow>>) {
     // Rows load on the IO dispatcher; the state is assigned afterwards, and errors propagate.
-    messageRequests.value = withContext(Dispatchers.IO) { loadMessageRequestRows(sessionToken) }
+    messageRequests.value = withContext(Dispatchers.IO) { fetchMessageRequests(sessionToken) }
 }

@@ -1,6 +1,8 @@
 package network.nox.app
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 suspend fun sendContactRequest(
     user: DirectoryUser,
@@ -14,4 +16,28 @@ suspend fun sendContactRequest(
         user.id,
         sessionToken.value,
     )
+}
+
+private suspend fun sendContactRequest(
+    accountIdState: MutableState<String>,
+    accountNameState: MutableState<String>,
+    selectedProfileState: MutableState<DirectoryUser?>,
+    sessionTokenState: MutableState<String>,
+    feedbackState: MutableState<String>
+) {
+    try {
+        withContext(Dispatchers.IO) {
+            // The account name is used whenever the account id is blank.
+            NoxApi.requestContact(
+                accountIdState.value.ifBlank { accountNameState.value },
+                selectedProfileState.value!!.id,
+                sessionTokenState.value
+            )
+        }
+        // The profile is read again after the request; if it became null, the catch shows the
+        // failure text.
+        feedbackState.value = "أُرسل طلب مراسلة إلى @${selectedProfileState.value!!.username}"
+    } catch (_: Exception) {
+        feedbackState.value = "تعذّر إرسال طلب المراسلة"
+    }
 }

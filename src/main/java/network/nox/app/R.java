@@ -1,9 +1,0 @@
-package network.nox.app;
-
-/**
- * Resource id holder.
- */
-public final class R {
-    private R() {
-    }
-}
