@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun createRoomTask(
+internal suspend fun createRoomTask(
     newRoomTitle: MutableState<String>,
     newRoomDescription: MutableState<String>,
     newRoomPolicy: MutableState<String>,

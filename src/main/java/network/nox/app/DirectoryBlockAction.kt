@@ -3,7 +3,7 @@ package network.nox.app
 /**
  * Binds one user to the block callback as a no-argument action.
  */
-private class DirectoryBlockAction(
+internal class DirectoryBlockAction(
     private val onBlock: (DirectoryUser) -> Unit,
     private val user: DirectoryUser,
 ) : (() -> Unit) {

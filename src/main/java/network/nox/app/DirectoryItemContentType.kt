@@ -3,7 +3,7 @@ package network.nox.app
 /**
  * Maps a list position to the content type of that item.
  */
-private class DirectoryItemContentType(
+internal class DirectoryItemContentType(
     private val contentType: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

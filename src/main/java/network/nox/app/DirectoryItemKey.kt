@@ -3,7 +3,7 @@ package network.nox.app
 /**
  * Maps a list position to the key of the item there.
  */
-private class DirectoryItemKey(
+internal class DirectoryItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package network.nox.app
 /**
  * Binds one user to the open callback as a no-argument action.
  */
-private class DirectoryOpenAction(
+internal class DirectoryOpenAction(
     private val onOpen: (DirectoryUser) -> Unit,
     private val user: DirectoryUser,
 ) : (() -> Unit) {

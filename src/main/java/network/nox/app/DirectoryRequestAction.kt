@@ -3,7 +3,7 @@ package network.nox.app
 /**
  * Binds one user to the request callback as a no-argument action.
  */
-private class DirectoryRequestAction(
+internal class DirectoryRequestAction(
     private val onRequest: (DirectoryUser) -> Unit,
     private val user: DirectoryUser,
 ) : (() -> Unit) {

@@ -5,5 +5,5 @@ import androidx.compose.runtime.MutableState
 /**
  * chat.id selects the conversation, and the token is read when the call is made.
  */
-private suspend fun fetchChatMessages(chat: ChatRow, sessionToken: MutableState<String>): List<ChatMessage> =
+internal suspend fun fetchChatMessages(chat: ChatRow, sessionToken: MutableState<String>): List<ChatMessage> =
     NoxApi.messages(chat.id, sessionToken.value)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * Click callback usable wherever a () -> Unit is expected; each invocation starts a new join.
  */
-private class JoinRoomLauncher(
+internal class JoinRoomLauncher(
     private val scope: CoroutineScope,
     private val room: RoomRow,
     private val localUserIdState: MutableState<String>,

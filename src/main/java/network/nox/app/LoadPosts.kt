@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Reads the token once, when the call starts.
  */
-private suspend fun loadPosts(sessionToken: MutableState<String>): List<SocialPost> = NoxApi.posts(sessionToken.value)
+internal suspend fun loadPosts(sessionToken: MutableState<String>): List<SocialPost> = NoxApi.posts(sessionToken.value)

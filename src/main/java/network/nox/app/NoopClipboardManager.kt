@@ -6,7 +6,7 @@ import androidx.compose.ui.text.AnnotatedString
 /**
  * Reads always return null and writes are discarded.
  */
-private object NoopClipboardManager : ClipboardManager {
+internal object NoopClipboardManager : ClipboardManager {
     override fun getText(): AnnotatedString? = null
     override fun setText(annotatedString: AnnotatedString) = Unit
 }

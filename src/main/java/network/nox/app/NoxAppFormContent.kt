@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * values.
  */
 @Composable
-private fun FormContent(
+internal fun FormContent(
     newRoomTitle: MutableState<String>,
     newRoomDescription: MutableState<String>,
     newRoomPolicy: MutableState<String>,

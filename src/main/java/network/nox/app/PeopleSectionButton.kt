@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun PeopleSectionButton(showNewChat: MutableState<Boolean>, section: MutableState<String>) {
+internal fun PeopleSectionButton(showNewChat: MutableState<Boolean>, section: MutableState<String>) {
     // remember keeps the lambda from the first composition, so it writes to the states passed
     // then.
     TextButton(

@@ -16,12 +16,14 @@ internal suspend fun respondToRequest(
 ) {
     try {
         // A blank account id falls back to the account name as the responder identity.
-        NoxApi.respondRequest(
-            request.id,
-            accountId.value.ifBlank { accountName.value },
-            accept,
-            sessionToken.value,
-        )
+        withContext(Dispatchers.IO) {
+            NoxApi.respondRequest(
+                request.id,
+                accountId.value.ifBlank { accountName.value },
+                accept,
+                sessionToken.value,
+            )
+        }
         // Requests are reloaded after both accept and decline.
         val refreshed = withContext(Dispatchers.IO) { NoxApi.requests(sessionToken.value) }
         messageRequests.value = refreshed

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click callback whose only effect is storing this chat as selected.
  */
-private class SelectChatAction(
+internal class SelectChatAction(
     private val chat: ChatRow,
     private val selectedState: MutableState<ChatRow?>
 ) : () -> Unit {

@@ -132,7 +132,7 @@ fun ChatsScreen(chats: List<ChatRow>, modifier: Modifier = Modifier, onOpen: (Ch
     }
 }
 
-private val SocialInk = Color(0xFF080B12)
+internal val SocialInk = Color(0xFF080B12)
 private val SocialPanel = Color(0xFF14121E)
 internal val SocialPanel2 = Color(0xFF1C1928)
 internal val SocialViolet = Color(0xFF9A5DFF)
@@ -1374,7 +1374,7 @@ private fun SocialMiniPost(post: SocialPost) {
 }
 
 @Composable
-private fun SocialProfileSection(me: UserSession, posts: List<SocialPost>, logout: () -> Unit) {
+internal fun SocialProfileSection(me: UserSession, posts: List<SocialPost>, logout: () -> Unit) {
     var editMode by remember { mutableStateOf(false) }
     // Starts from roleTitle, or from role when roleTitle is blank. It lives only in this
     // composition, so saving the status below just leaves edit mode.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun submitReport(
+internal suspend fun submitReport(
     sessionTokenState: MutableState<String>,
     selectedProfileState: MutableState<DirectoryUser?>,
     feedbackState: MutableState<String>
@@ -29,7 +29,7 @@ private suspend fun submitReport(
     }
 }
 
-private suspend fun submitReport(
+internal suspend fun submitReport(
     type: String,
     id: String,
     details: String,

@@ -18,7 +18,7 @@ suspend fun sendContactRequest(
     )
 }
 
-private suspend fun sendContactRequest(
+internal suspend fun sendContactRequest(
     accountIdState: MutableState<String>,
     accountNameState: MutableState<String>,
     selectedProfileState: MutableState<DirectoryUser?>,
