@@ -1,5 +1,6 @@
 package network.nox.app
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
@@ -68,15 +69,23 @@ class AppJobsTest {
         click("منشور جديد")
         click("نشر")
         rule.waitForText("أضف نصًا أو وسيطًا أو استطلاعًا أولًا")
-        rule.onNodeWithText("ماذا يدور في رأسك؟").performTextInput("منشور كارول")
+        click("☺ إيموجي")
+        rule.waitForText("رمزًا · 10 فئات", substring = true)
+        click("😀")
+        click("@ منشن")
+        click("@raven")
+        click("شعور")
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("منشور كارول")
         click("استطلاع")
         rule.onNodeWithText("السؤال").performTextInput("أي يوم؟")
         rule.onNodeWithText("الخيار 1").performTextInput("السبت")
         rule.onNodeWithText("الخيار 2").performTextInput("الأحد")
         click("نشر")
         rule.waitForText("▥  أي يوم؟")
-        val post = NoxApi.posts(token).first { it.body == "منشور كارول" }
+        val post = NoxApi.posts(token).first { it.body.contains("منشور كارول") }
         assertEquals(listOf("السبت", "الأحد"), post.pollOptions)
+        assertEquals(listOf("@raven") to "متحمس", post.mentions to post.feeling)
+        assertTrue(post.body.contains("😀") && post.body.contains("@raven"))
     }
 
     @Test fun reelsListLikeAndReport() {
@@ -191,10 +200,14 @@ class AppJobsTest {
         rule.waitForText("📌 مسودتي المحلية")
     }
 
-    @Test fun accountLogoutReturnsToOnboarding() {
+    @Test fun accountUpdatesTheEmailAndLogsOut() {
         val scenario = ActivityScenario.launch(MainActivity::class.java).also { TestBackend.storeSession("bob", "NOX-BOB0-0000-0002") }
         scenario.recreate()
         click("حسابي")
+        click("تعديل")
+        rule.onNodeWithText("الإيميل").performTextInput("bob@nox.example")
+        click("حفظ الإيميل وكلمة المرور")
+        rule.waitForText("تم تحديث الحسابات بنجاح")
         click("تسجيل الخروج")
         rule.waitForText("ابدأ الآن  →")
         scenario.recreate()

@@ -30,4 +30,13 @@ class ModelRulesTest {
         assertEquals(defaultRemoteTabs(), config.tabs)
         assertEquals(7, config.tabs.size)
     }
+
+    @Test fun socialHelpersSuggestTagsFeelingsAndMentions() {
+        assertEquals(8, socialTypeSuggestions(" ").size)
+        assertEquals(listOf("مطاعم", "ولائم", "سهرات"), socialTypeSuggestions("أفضل مطاعم شهيرة"))
+        assertEquals(listOf("تجارة إلكترونية", "اقتصاد ريدي", "خدمات منزلية"), socialTypeSuggestions("لا شيء"))
+        assertEquals("متحمس", socialFeeling("", "عائلة تقنية"))
+        assertEquals("", socialFeeling("سارة", "مرحبا"))
+        assertEquals(listOf("omar"), socialMentions(listOf("@omar", "sara", " "), "أهلًا\n@omar"))
+    }
 }

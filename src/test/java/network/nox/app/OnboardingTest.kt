@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -47,7 +48,7 @@ class OnboardingTest {
         assertEquals("ab_dina", store.get("profile", "username")!!.decodeToString())
     }
 
-    @Test fun signInChecksFieldsAndShowsTheBackendsError() {
+    @Test fun signInChecksFieldsShowsTheBackendsErrorThenSignsIn() {
         ActivityScenario.launch(MainActivity::class.java)
         toChoose()
         rule.onNodeWithText("تسجيل الدخول").performClick()
@@ -57,5 +58,8 @@ class OnboardingTest {
         rule.onNodeWithText("رمز الاسترداد").performTextInput("nox-wrong")
         rule.onNodeWithText("دخول آمن").performClick()
         rule.waitForText("بيانات الدخول غير صحيحة")
+        rule.onNodeWithText("رمز الاسترداد").performTextReplacement("nox-caro-l000-0003")
+        rule.onNodeWithText("دخول آمن").performClick()
+        rule.waitForText("NOX  @carol")
     }
 }

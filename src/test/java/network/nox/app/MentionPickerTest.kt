@@ -1,0 +1,30 @@
+package network.nox.app
+
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MentionPickerTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test fun pickerMarksTypedAndSelectedNamesAndTogglesThem() {
+        TestBackend.url
+        var changed: List<String>? = null
+        ActivityScenario.launch(MainActivity::class.java).onActivity {
+            it.setContent { SocialMentionPicker(listOf("sara", "omar", "sara", ""), "مرحبا @omar", listOf("lina")) { list -> changed = list } }
+        }
+        rule.onNodeWithText("إشارة: @omar").performClick()
+        assertEquals(listOf("lina", "omar"), changed)
+        rule.onNodeWithText("1 محددة").assertExists()
+        rule.onNodeWithText("@sara").performClick()
+        assertEquals(listOf("lina", "sara"), changed)
+    }
+}
