@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -23,12 +22,13 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppJobsTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val app = AppLauncher()
 
     @Before fun backend() { TestBackend.url }
 
     private fun launchAs(username: String, code: String): Triple<String, String, String> {
         val account = TestBackend.storeSession(username, code)
-        ActivityScenario.launch(MainActivity::class.java)
+        app.launch()
         rule.waitForText("NOX  @$username")
         return account
     }
@@ -186,7 +186,7 @@ class AppJobsTest {
     }
 
     @Test fun studioKeepsALocalPostAcrossRestarts() {
-        val scenario = ActivityScenario.launch(MainActivity::class.java).also { TestBackend.storeSession("alice", "NOX-ALIC-E000-0001") }
+        val scenario = app.launch().also { TestBackend.storeSession("alice", "NOX-ALIC-E000-0001") }
         scenario.recreate()
         click("الاستوديو")
         click("ماذا يدور في رأسك؟")
@@ -201,7 +201,7 @@ class AppJobsTest {
     }
 
     @Test fun accountUpdatesTheEmailAndLogsOut() {
-        val scenario = ActivityScenario.launch(MainActivity::class.java).also { TestBackend.storeSession("bob", "NOX-BOB0-0000-0002") }
+        val scenario = app.launch().also { TestBackend.storeSession("bob", "NOX-BOB0-0000-0002") }
         scenario.recreate()
         click("حسابي")
         click("تعديل")
@@ -215,7 +215,7 @@ class AppJobsTest {
     }
 
     @Test fun remoteConfigTabsAndNoticeAndTheStoredCopyAtTheNextStart() {
-        val scenario = ActivityScenario.launch(MainActivity::class.java).also { TestBackend.storeSession("alice", "NOX-ALIC-E000-0001") }
+        val scenario = app.launch().also { TestBackend.storeSession("alice", "NOX-ALIC-E000-0001") }
         scenario.recreate()
         rule.waitForText("تنبيه من الخادم")
         rule.waitForText("الخدمة في وضع الصيانة")

@@ -4,7 +4,6 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -14,11 +13,12 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MentionPickerTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val app = AppLauncher()
 
     @Test fun pickerMarksTypedAndSelectedNamesAndTogglesThem() {
         TestBackend.url
         var changed: List<String>? = null
-        ActivityScenario.launch(MainActivity::class.java).onActivity {
+        app.launch().onActivity {
             it.setContent { SocialMentionPicker(listOf("sara", "omar", "sara", ""), "مرحبا @omar", listOf("lina")) { list -> changed = list } }
         }
         rule.onNodeWithText("إشارة: @omar").performClick()

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -17,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val app = AppLauncher()
 
     @Before fun backend() { TestBackend.url }
 
@@ -27,7 +27,7 @@ class OnboardingTest {
     }
 
     @Test fun registerShowsRecoveryCodeThenSignsInAndStoresTheAccount() {
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = app.launch()
         toChoose()
         rule.onNodeWithText("إنشاء حساب جديد").performClick()
         rule.onNodeWithText("اسم المستخدم الثابت").performTextInput("ab")
@@ -49,7 +49,7 @@ class OnboardingTest {
     }
 
     @Test fun signInChecksFieldsShowsTheBackendsErrorThenSignsIn() {
-        ActivityScenario.launch(MainActivity::class.java)
+        app.launch()
         toChoose()
         rule.onNodeWithText("تسجيل الدخول").performClick()
         rule.onNodeWithText("دخول آمن").performClick()

@@ -7,7 +7,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.test.core.app.ActivityScenario
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -21,10 +20,11 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val app = AppLauncher()
 
     @Test fun startsOnTheOnboardingWithTheScreenLocked() {
         TestBackend.url
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = app.launch()
         rule.waitForText("ابدأ الآن  →")
         val texts = rule.onAllNodesWithText("", substring = true).fetchSemanticsNodes()
             .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }

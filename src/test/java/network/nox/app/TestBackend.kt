@@ -4,6 +4,7 @@ import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.HttpURLConnection
@@ -43,6 +44,15 @@ object TestBackend {
         if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toByteArray()) } }
         return (if (c.responseCode < 300) c.inputStream else c.errorStream).bufferedReader().readText()
     }
+}
+
+/** Launches MainActivity and closes it after the test, so a failed test leaves no screen behind. */
+class AppLauncher : org.junit.rules.ExternalResource() {
+    private val opened = mutableListOf<ActivityScenario<MainActivity>>()
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { opened.add(it) }
+
+    override fun after() = opened.forEach { it.close() }
 }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 15_000) {
