@@ -126,7 +126,7 @@ class AppJobsTest {
         val tag = System.nanoTime().toString()
         TestBackend.post("/api/rooms", JSONObject().put("title", "مفتوحة $tag").put("description", "").put("joinPolicy", "open").toString(), bobToken())
         TestBackend.post("/api/rooms", JSONObject().put("title", "مغلقة $tag").put("description", "").put("joinPolicy", "approval").toString(), bobToken())
-        launchAs("carol", "NOX-CARO-L000-0003")
+        val token = launchAs("carol", "NOX-CARO-L000-0003").third
         click("الغرف")
         click("إنشاء غرفة")
         rule.onNodeWithText("اسم الغرفة").performTextInput("غرفتي $tag")
@@ -136,7 +136,7 @@ class AppJobsTest {
         rule.waitForText("غرفتي $tag")
         for ((title, answer) in listOf("مفتوحة" to "انضممت للغرفة", "مغلقة" to "طلب الانضمام بانتظار المشرف", "غرفتي" to "أنت عضو بالغرفة")) {
             val nodes = rule.onAllNodesWithText("انضمام").fetchSemanticsNodes().size
-            val rooms = NoxApi.rooms(TestBackend.storeSession("carol", "NOX-CARO-L000-0003").third)
+            val rooms = NoxApi.rooms(token)
             rule.onAllNodesWithText("انضمام")[rooms.indexOfFirst { it.title == "$title $tag" }.also { assertTrue(it in 0 until nodes) }].performClick()
             rule.waitForText(answer)
         }
@@ -220,7 +220,7 @@ class AppJobsTest {
         rule.waitForText("تنبيه من الخادم")
         rule.waitForText("الخدمة في وضع الصيانة")
         assertTrue(rule.onAllNodesWithText("المحفظة").fetchSemanticsNodes().isEmpty())
-        val field = NoxApi::class.java.getDeclaredField("apiBaseUrl").apply { isAccessible = true }
+        val field = TestBackend.apiBaseUrl
         field.set(NoxApi, "http://127.0.0.1:1")
         try {
             scenario.recreate()

@@ -38,7 +38,7 @@ class BackendClientTest {
             }
             start()
         }
-        val field = NoxApi::class.java.getDeclaredField("apiBaseUrl").apply { isAccessible = true }
+        val field = TestBackend.apiBaseUrl
         field.set(NoxApi, "http://127.0.0.1:${server.address.port}")
         try {
             assertEquals("استجابة غير صالحة من الخادم (HTTP 200, text/html)", message { NoxApi.bootstrap() })
@@ -53,7 +53,7 @@ class BackendClientTest {
     }
 
     @Test fun setApiBaseUrlTakesOnlyHttpsOnTheConfiguredHost() {
-        val field = NoxApi::class.java.getDeclaredField("apiBaseUrl").apply { isAccessible = true }
+        val field = TestBackend.apiBaseUrl
         try {
             NoxApi.setApiBaseUrl("http://127.0.0.1:9")
             NoxApi.setApiBaseUrl("https://elsewhere.example")

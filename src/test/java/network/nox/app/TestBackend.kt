@@ -23,6 +23,9 @@ object TestBackend {
         }
     }
 
+    /** NoxApi's private base URL, for pointing it at a server that fails and back. */
+    val apiBaseUrl = NoxApi::class.java.getDeclaredField("apiBaseUrl").apply { isAccessible = true }
+
     /** Signs in through the backend and keeps the session where the app restores it from. */
     fun storeSession(username: String, code: String): Triple<String, String, String> {
         url
