@@ -169,8 +169,9 @@ private fun NoxSection(
         "rooms" -> RoomsSection(scope, localUserId, sessionToken, rooms, feedback)
         "people" -> PeopleSection(scope, accountId, accountName, sessionToken, messageRequests, feedback)
         "requests" -> LazyColumn(Modifier.fillMaxSize()) {
-            if (messageRequests.value.isEmpty()) item { Text("لا توجد طلبات مراسلة", color = SocialMuted) }
-            items(messageRequests.value, { it.id }) { request ->
+            val incoming = messageRequests.value.filter { it.from != accountName.value }
+            if (incoming.isEmpty()) item { Text("لا توجد طلبات مراسلة", color = SocialMuted) }
+            items(incoming, { it.id }) { request ->
                 NoxRow("@${request.from}", "${request.status} ${request.note}") {
                     if (request.status == "pending") {
                         TextButton({ scope.launch { respondToRequest(request, true, accountId, accountName, sessionToken, messageRequests, chats, feedback) } }) { Text("قبول") }

@@ -162,12 +162,15 @@ class AppJobsTest {
     @Test fun requestsAcceptOpensAChatAndDeclineCloses() {
         val erin = NoxApi.register("e${System.nanoTime() % 100000000}", "Erin", "")
         val fay = NoxApi.register("f${System.nanoTime() % 100000000}", "Fay", "")
-        val carolId = NoxApi.login("carol", "NOX-CARO-L000-0003").second
+        val (_, carolId, carolToken) = NoxApi.login("carol", "NOX-CARO-L000-0003")
+        // Carol's own outgoing request comes first and is not listed.
+        NoxApi.requestContact(carolId, NoxApi.register("g${System.nanoTime() % 100000000}", "Gil", "").accountId, carolToken)
         NoxApi.requestContact(erin.accountId, carolId, erin.accessToken)
         NoxApi.requestContact(fay.accountId, carolId, fay.accessToken)
         val token = launchAs("carol", "NOX-CARO-L000-0003").third
         click("الطلبات")
         rule.waitForText("@${erin.username}")
+        rule.onNodeWithText("@carol").assertDoesNotExist()
         click("قبول")
         rule.waitForText("accepted", substring = true)
         assertTrue(NoxApi.requests(token).any { it.from == erin.username && it.status == "accepted" })
