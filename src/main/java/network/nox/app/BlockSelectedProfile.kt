@@ -18,13 +18,15 @@ suspend fun blockSelectedProfile(
 ) {
     // Any failure, including a missing selection, leaves the list and selection unchanged.
     try {
+        // The profile is read once, so a selection changed during the request doesn't change
+        // whom the list drops.
+        val blocked = selectedContact.value!!.id
         withContext(Dispatchers.IO) {
             // A blank account id falls back to the account name as the acting user.
             val actor = accountId.value.ifBlank { accountName.value }
-            NoxApi.block(actor, selectedContact.value!!.id, true, sessionToken.value)
+            NoxApi.block(actor, blocked, true, sessionToken.value)
         }
-        // This reads the selected id, so it must run before the selection is cleared below.
-        directory.value = directory.value.filterNot { it.id == selectedContact.value!!.id }
+        directory.value = directory.value.filterNot { it.id == blocked }
         selectedContact.value = null
     } catch (e: Exception) {
         feedback("تعذّر الحظر")

@@ -26,17 +26,18 @@ internal suspend fun sendContactRequest(
     feedbackState: MutableState<String>
 ) {
     try {
+        // The profile is read once, so leaving it during the request doesn't turn a sent request
+        // into failure text.
+        val profile = selectedProfileState.value!!
         withContext(Dispatchers.IO) {
             // The account name is used whenever the account id is blank.
             NoxApi.requestContact(
                 accountIdState.value.ifBlank { accountNameState.value },
-                selectedProfileState.value!!.id,
+                profile.id,
                 sessionTokenState.value
             )
         }
-        // The profile is read again after the request; if it became null, the catch shows the
-        // failure text.
-        feedbackState.value = "أُرسل طلب مراسلة إلى @${selectedProfileState.value!!.username}"
+        feedbackState.value = "أُرسل طلب مراسلة إلى @${profile.username}"
     } catch (_: Exception) {
         feedbackState.value = "تعذّر إرسال طلب المراسلة"
     }
