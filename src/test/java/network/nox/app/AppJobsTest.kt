@@ -1,12 +1,10 @@
 package network.nox.app
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
@@ -21,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 /** Each job of the app, through MainActivity against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class AppJobsTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = createAppComposeRule()
     @get:Rule val app = AppLauncher()
 
     @Before fun backend() { TestBackend.url }
@@ -35,8 +33,7 @@ class AppJobsTest {
 
     private fun click(text: String) {
         rule.waitForText(text)
-        // Tabs past the screen's edge are scrolled into view first.
-        rule.onAllNodesWithText(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+        rule.onAllNodesWithText(text).onFirst().performClick()
     }
 
     private fun bobToken() = NoxApi.login("bob", "NOX-BOB0-0000-0002").third

@@ -1,7 +1,6 @@
 package network.nox.app
 
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
@@ -12,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MentionPickerTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = createAppComposeRule()
     @get:Rule val app = AppLauncher()
 
     @Test fun pickerMarksTypedAndSelectedNamesAndTogglesThem() {
@@ -21,6 +20,7 @@ class MentionPickerTest {
         app.launch().onActivity {
             it.setContent { SocialMentionPicker(listOf("sara", "omar", "sara", ""), "مرحبا @omar", listOf("lina")) { list -> changed = list } }
         }
+        rule.waitForText("إشارة: @omar")
         rule.onNodeWithText("إشارة: @omar").performClick()
         assertEquals(listOf("lina", "omar"), changed)
         rule.onNodeWithText("1 محددة").assertExists()

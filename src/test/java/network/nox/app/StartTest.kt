@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import android.view.WindowManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import java.io.File
 import org.junit.Assert.assertTrue
@@ -19,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = createAppComposeRule()
     @get:Rule val app = AppLauncher()
 
     @Test fun startsOnTheOnboardingWithTheScreenLocked() {

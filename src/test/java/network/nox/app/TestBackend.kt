@@ -1,7 +1,9 @@
 package network.nox.app
 
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
@@ -9,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.test.StandardTestDispatcher
 
 /** Starts stubs/backend.js once per test JVM on a free 127.0.0.1 port and points the app at it. */
 object TestBackend {
@@ -48,6 +51,14 @@ object TestBackend {
         return (if (c.responseCode < 300) c.inputStream else c.errorStream).bufferedReader().readText()
     }
 }
+
+/**
+ * The screens' coroutines resume on the main thread, as on a device. With the rule's default
+ * dispatcher they resumed on the IO thread that ended their withContext, and the recomposer and a
+ * frame's layout ran there too, racing the test's reads of the screen.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun createAppComposeRule() = createEmptyComposeRule(StandardTestDispatcher())
 
 /** Launches MainActivity and closes it after the test, so a failed test leaves no screen behind. */
 class AppLauncher : org.junit.rules.ExternalResource() {
