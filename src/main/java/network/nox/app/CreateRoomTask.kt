@@ -16,8 +16,7 @@ internal suspend fun createRoomTask(
     // Rooms are refetched only after createRoom returns; if it throws, the inputs and dialog stay
     // as typed for a retry.
     withContext(Dispatchers.IO) { NoxApi.createRoom(newRoomTitle.value, newRoomDescription.value, newRoomPolicy.value, sessionToken.value) }
-    val refreshed = withContext(Dispatchers.IO) { NoxApi.rooms(sessionToken.value) }
-    rooms.value = refreshed
+    rooms.value = withContext(Dispatchers.IO) { NoxApi.rooms(sessionToken.value) }
     // The policy keeps its last value.
     newRoomTitle.value = ""; newRoomDescription.value = ""; showCreateRoom.value = false
     feedback.value = "تم إنشاء الغرفة"

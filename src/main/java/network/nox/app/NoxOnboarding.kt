@@ -281,16 +281,12 @@ private fun submitRegistration(
     setBusy(busy, true)
     setMessage(message, "")
 
-    val usernameDraft = readUsername(username)
-    val displayNameDraft = readDisplayName(displayName)
-    // Any gender value other than the two listed choices, including an empty one, is sent as
-    // unspecified.
-    val genderDraft = readGender(gender)
     onRegister(
-        usernameDraft,
-        displayNameDraft,
-        // Map the displayed gender choice to the value sent to the server.
-        when (genderDraft) {
+        readUsername(username),
+        readDisplayName(displayName),
+        // Map the displayed gender choice to the value sent to the server. Any gender value other
+        // than the two listed choices, including an empty one, is sent as unspecified.
+        when (readGender(gender)) {
             "شب" -> "male"
             "بنت" -> "female"
             else -> "unspecified"

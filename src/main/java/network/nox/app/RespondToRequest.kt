@@ -25,13 +25,11 @@ internal suspend fun respondToRequest(
             )
         }
         // Requests are reloaded after both accept and decline.
-        val refreshed = withContext(Dispatchers.IO) { NoxApi.requests(sessionToken.value) }
-        messageRequests.value = refreshed
+        messageRequests.value = withContext(Dispatchers.IO) { NoxApi.requests(sessionToken.value) }
         // Chats are reloaded only on accept; if this fetch fails, the refreshed requests stay
         // applied.
         if (accept) {
-            val refreshedChats = withContext(Dispatchers.IO) { NoxApi.chats(sessionToken.value) }
-            chats.value = refreshedChats
+            chats.value = withContext(Dispatchers.IO) { NoxApi.chats(sessionToken.value) }
         }
     } catch (e: Exception) {
         feedback.value = "تعذّر تحديث الطلب"

@@ -12,8 +12,7 @@ suspend fun runDirectorySearch(
 ) {
     try {
         // Query and token are read at fetch time, inside the IO context.
-        val result = withContext(Dispatchers.IO) { fetchDirectoryUsers(directoryQuery, sessionToken) }
-        directory.value = result
+        directory.value = withContext(Dispatchers.IO) { fetchDirectoryUsers(directoryQuery, sessionToken) }
         feedback.value = "النتائج: ${directory.value.size}"
     } catch (e: Exception) {
         feedback.value = "تعذّر البحث"
