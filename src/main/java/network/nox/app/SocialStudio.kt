@@ -1172,7 +1172,7 @@ fun EmojiLibraryDialog(onDismiss: () -> Unit, onPick: (String) -> Unit) {
             // Total glyph count across all categories.
             val totalCount = emojiCategories.sumOf { it.items.size }
             Text(
-                text = "$totalCount رمزًا · 10 فئات",
+                text = "$totalCount رمزًا · ${emojiCategories.size} فئات",
                 color = SocialMuted,
                 fontSize = 10.sp,
                 modifier = Modifier.align(Alignment.CenterHorizontally).padding(top = 7.dp),
