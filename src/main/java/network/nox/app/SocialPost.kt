@@ -31,7 +31,7 @@ data class SocialPost(
     val isPinned: Boolean = false,
     val isReel: Boolean = reel,
     val visibility: String = "",
-    val KIND: String? = null,
+    val kind: String? = null,
     val owner: String = "",
     val ownerType: String = "",
 ) {

@@ -1368,8 +1368,8 @@ fun SocialPostCard(post: SocialPost, onUpdate: (SocialPost) -> Unit, onReport: (
 private fun SocialMiniPost(post: SocialPost) {
     Column(Modifier.fillMaxWidth().padding(vertical = 6.dp).background(SocialPanel2, RoundedCornerShape(14.dp)).padding(12.dp)) {
         Row { Text(post.author, Modifier.weight(1f), color = SocialText, fontWeight = FontWeight.SemiBold); Text(post.visibility, color = SocialViolet, fontSize = 10.sp) }
-        // Falls back to KIND when the body is blank, and to a generic label when KIND is null.
-        Text(post.body.ifBlank { post.KIND ?: "محتوى" }, color = SocialMuted, fontSize = 11.sp, modifier = Modifier.padding(top = 5.dp), maxLines = 2, overflow = TextOverflow.Ellipsis)
+        // Falls back to kind when the body is blank, and to a generic label when kind is null.
+        Text(post.body.ifBlank { post.kind ?: "محتوى" }, color = SocialMuted, fontSize = 11.sp, modifier = Modifier.padding(top = 5.dp), maxLines = 2, overflow = TextOverflow.Ellipsis)
     }
 }
 
