@@ -1,6 +1,7 @@
 package network.nox.app
 
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.SecureRandom
@@ -135,7 +136,7 @@ class NodeDiscovery(
     }
 
     private fun gzip(bytes: ByteArray): ByteArray {
-        val output = java.io.ByteArrayOutputStream()
+        val output = ByteArrayOutputStream()
         GZIPOutputStream(output).use { it.write(bytes) }
         return output.toByteArray()
     }

@@ -1350,7 +1350,7 @@ fun SocialPostCard(post: SocialPost, onUpdate: (SocialPost) -> Unit, onReport: (
                 // The reply target is copied before replyTo is cleared below, so the new comment
                 // keeps the name being answered. Each comment gets a fresh UUID because the list
                 // below is keyed by comment id.
-                Button({ if(comment.isNotBlank()){ val target = replyTo; onUpdate(post.copy(comments = post.comments + SocialComment(java.util.UUID.randomUUID().toString(), "أنت", comment.trim(), target)))
+                Button({ if(comment.isNotBlank()){ val target = replyTo; onUpdate(post.copy(comments = post.comments + SocialComment(UUID.randomUUID().toString(), "أنت", comment.trim(), target)))
                         comment = ""; replyTo = ""
                     }
                 }, enabled = comment.isNotBlank(), shape = CircleShape, colors = ButtonDefaults.buttonColors(containerColor = SocialViolet), contentPadding = PaddingValues(horizontal = 17.dp, vertical = 14.dp)) { Text("➤") }
